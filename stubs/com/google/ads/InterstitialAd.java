@@ -1,0 +1,31 @@
+// Stand-in for the ad SDK's interstitial: with no ad server behind it, every load reports that no
+// ad came.
+package com.google.ads;
+
+import android.app.Activity;
+
+public class InterstitialAd implements Ad
+	{
+	private AdListener listener;
+
+	public InterstitialAd(Activity activity, String adUnitId)
+		{
+		}
+
+	public void setAdListener(AdListener listener)
+		{
+		this.listener = listener;
+		}
+
+	public void loadAd(AdRequest request)
+		{
+		if (listener != null)
+			{
+			listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
+			}
+		}
+
+	public void show()
+		{
+		}
+	}
