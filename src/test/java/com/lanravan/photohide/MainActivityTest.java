@@ -15,7 +15,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -241,16 +241,19 @@ public class MainActivityTest {
 		assertTrue(a.view.isLoaded() && a.btnSave.isEnabled());
 	}
 
+	private File savedFile() {
+		return new File(Environment.getExternalStorageDirectory(), "trollfaces/temp/trollface.jpg");
+	}
+
 	@Test
-	public void saveSharesAFullSizeJpegAndSaveInGalleryCopiesIt() throws Exception {
+	public void saveSharesTheFullSizeJpeg() throws Exception {
 		openFromGallery(Uri.fromFile(jpeg(a.getCacheDir(), "photo.jpg", 640, 480)));
 		stroke(100, 100, 140, 100);
 		a.btnSave.performClick();
 
-		File saved = new File(Environment.getExternalStorageDirectory(), "trollfaces/temp/trollface.jpg");
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(saved.getPath(), bounds);
+		BitmapFactory.decodeFile(savedFile().getPath(), bounds);
 		assertEquals(640, bounds.outWidth);
 		assertEquals(480, bounds.outHeight);
 
@@ -260,18 +263,29 @@ public class MainActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
-
-		Parcelable[] entries = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-		Intent saveInGallery = (Intent) entries[0];
+		assertEquals(Uri.fromFile(savedFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Intent saveInGallery = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		assertEquals(CopyFileActivity.class.getName(), saveInGallery.getComponent().getClassName());
+	}
 
-		CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, saveInGallery).setup().get();
-		assertTrue(copy.isFinishing());
+	@Test
+	public void saveInGalleryCopiesTheSavedFile() throws Exception {
+		openSmallPhoto();
+		a.btnSave.performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent saveInGallery = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+
+		assertTrue(Robolectric.buildActivity(CopyFileActivity.class, saveInGallery).setup().get().isFinishing());
 		File copied = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "trollfaces"), copied.getParentFile());
-		assertArrayEquals(java.nio.file.Files.readAllBytes(saved.toPath()), java.nio.file.Files.readAllBytes(copied.toPath()));
+		assertArrayEquals(Files.readAllBytes(savedFile().toPath()), Files.readAllBytes(copied.toPath()));
 		assertEquals("Saved to " + copied.getPath(), ShadowToast.getTextOfLatestToast());
+
+		// A file that is gone leaves no copy behind.
+		assertTrue(savedFile().delete());
+		assertTrue(Robolectric.buildActivity(CopyFileActivity.class, saveInGallery).setup().get().isFinishing());
+		assertEquals("Could not save the picture", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, copied.getParentFile().list().length);
 	}
 
 	@Test
