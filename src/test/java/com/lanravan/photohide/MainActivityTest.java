@@ -217,12 +217,17 @@ public class MainActivityTest {
 		assertFalse(a.btnForward.isEnabled());
 	}
 
-	@Test
-	public void newStrokeClearsTheRedoHistory() {
+	/** Leaves one patch in each history. */
+	private void strokeTwiceAndUndo() {
 		openSmallPhoto();
 		stroke(100, 100, 140, 100);
 		stroke(200, 100, 240, 100);
 		a.btnBack.performClick();
+	}
+
+	@Test
+	public void newStrokeClearsTheRedoHistory() {
+		strokeTwiceAndUndo();
 		stroke(100, 150, 140, 150);
 		assertEquals(2, faces().size());
 		assertFalse(a.view.canRedo());
@@ -231,10 +236,7 @@ public class MainActivityTest {
 
 	@Test
 	public void refreshRemovesEveryPatchAndKeepsThePhoto() {
-		openSmallPhoto();
-		stroke(100, 100, 140, 100);
-		stroke(200, 100, 240, 100);
-		a.btnBack.performClick();
+		strokeTwiceAndUndo();
 		a.btnRefresh.performClick();
 		assertTrue(faces().isEmpty());
 		assertFalse(a.view.canRedo() || a.btnBack.isEnabled() || a.btnForward.isEnabled());
