@@ -48,16 +48,16 @@ public class CopyFileActivity extends Activity
 			File dir = new File(Environment.getExternalStorageDirectory(), "trollfaces");
 			dir.mkdirs();
 			copy = File.createTempFile("trollface", ".jpg", dir);
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
+			try (InputStream in = getContentResolver().openInputStream(uri);
+					OutputStream out = new FileOutputStream(copy))
 				{
-				out.write(buffer, 0, count);
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) > 0)
+					{
+					out.write(buffer, 0, count);
+					}
 				}
-			in.close();
-			out.close();
 			MediaScannerConnection.scanFile(this, new String[] { copy.getPath() }, new String[] { "image/jpeg" }, null);
 			return copy;
 			}
