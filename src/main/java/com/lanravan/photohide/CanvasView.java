@@ -135,8 +135,9 @@ public class CanvasView extends View {
     }
 
     /**
-     * Fits the longer image side to the matching view side, e.g. a 2000x3000 image in a 1080x1920
-     * view gives scale 1920/3000 = 0.64. m_fromScreen is the exact inverse of m_toScreen.
+     * Fits the longer image side to the matching view side, or the other side where that one would
+     * overflow, e.g. a 2000x3000 image in a 1080x1920 view gives scale 1080/2000 = 0.54.
+     * m_fromScreen is the exact inverse of m_toScreen.
      */
     private void measure()
     {
@@ -153,6 +154,7 @@ public class CanvasView extends View {
         {
             m_scale = (viewportSize.x)/ width;
         }
+        m_scale = Math.min(m_scale, isVertical ? viewportSize.x / width : viewportSize.y / height);
 
         m_toScreen = new Matrix();
         m_toScreen.setScale(m_scale, m_scale);
@@ -161,7 +163,11 @@ public class CanvasView extends View {
     }
 
 	public void loadImage(Bitmap bmp) {
+        // A picture that could not be loaded leaves the current one in place.
+        if (bmp == null) return;
         clear();
+        // A new picture starts unzoomed, with the whole brush.
+        if (isZoom) { isZoom = false; m_brushSize *= zoomValue; }
 
 		image = bmp;
         measure();
@@ -327,9 +333,9 @@ public class CanvasView extends View {
 	}
 
 	/**
-	 * Converts the screen-space stroke to image pixels and pads its bounds by half a brush,
-	 * clamped to the image. It pixelates that area, then keeps only the pixels under the mask
-	 * (DST_IN).
+	 * Converts the screen-space stroke to image pixels and pads its bounds by half the brush in
+	 * image pixels (the mask's stroke width), clamped to the image. It pixelates that area, then
+	 * keeps only the pixels under the mask (DST_IN).
 	 */
 	private void blurFace(Path pathImage) {
 
@@ -342,10 +348,16 @@ public class CanvasView extends View {
 		RectF bounds = new RectF();
 		pathImg.computeBounds(bounds, true);
 
-        bounds.left = Math.max(bounds.left-m_brushSize/2.0f, 0.0f);
-        bounds.right = Math.min(bounds.right+m_brushSize/2.0f, imageSize.x);
-        bounds.top = Math.max(bounds.top-m_brushSize/2.0f, 0.0f);
-        bounds.bottom = Math.min(bounds.bottom+m_brushSize/2.0f, imageSize.y);
+        bounds.left = Math.max(bounds.left-m_brushSize/m_scale/2.0f, 0.0f);
+        bounds.right = Math.min(bounds.right+m_brushSize/m_scale/2.0f, imageSize.x);
+        bounds.top = Math.max(bounds.top-m_brushSize/m_scale/2.0f, 0.0f);
+        bounds.bottom = Math.min(bounds.bottom+m_brushSize/m_scale/2.0f, imageSize.y);
+        // A stroke that reaches less than a pixel into the photo leaves no patch.
+        if ((int)bounds.width() == 0 || (int)bounds.height() == 0)
+        {
+            clearMask();
+            return;
+        }
 
 		Bitmap blurred = pixelate(image,new Rect((int)bounds.left, 
 												 (int)bounds.top, 
@@ -482,11 +494,11 @@ public class CanvasView extends View {
 	}
 
 	/**
-	 * Draws patches at their image-pixel bounds with no screen matrix, so the output keeps the
-	 * photo's full resolution.
+	 * Draws patches on a mutable copy of the photo at their image-pixel bounds with no screen
+	 * matrix, so the output keeps the photo's full resolution and the photo itself is untouched.
 	 */
 	public Bitmap exportBitmap() {
-		Bitmap bmp = Bitmap.createBitmap(image);
+		Bitmap bmp = image.copy(image.getConfig(), true);
 		Canvas c = new Canvas(bmp);
 		isExporting  = true;
 		if (faces != null)

@@ -50,8 +50,15 @@ public class ImageUtils {
 		{
 			String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
 			Cursor c = ctx.getContentResolver().query(uri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			try
+			{
+				if (c.moveToFirst()) {
+					return c.getInt(0);
+				}
+			}
+			finally
+			{
+				c.close();
 			}
 		} else
 		{
@@ -92,9 +99,10 @@ public class ImageUtils {
 	 */
 	private static Bitmap loadBitmapInternal(Context ctx, Uri uri)
 	{
+		InputStream in = null;
 		try {
 			ContentResolver cr = ctx.getContentResolver();
-			InputStream in = cr.openInputStream(uri);
+			in = cr.openInputStream(uri);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -147,6 +155,7 @@ public class ImageUtils {
 
 		}catch(Throwable t)
 		{
+			try { if (in != null) in.close(); } catch (IOException ignored) {}
 			return null;
 		}
 	}

@@ -31,6 +31,7 @@ import com.google.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,6 +260,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 		// This runs on the UI thread, so button and view updates are allowed here.
 		updateButtons();
 		btnOpen.setEnabled(true);
+		// A failed first load brings the splash back, as there is no picture to paint on.
+		pnlSplash.setVisibility(view.isLoaded() ? View.GONE : View.VISIBLE);
+		view.setVisibility(view.isLoaded() ? View.VISIBLE : View.GONE);
 		view.invalidate();
 		if(dlgLoading.isShowing())
 			{
@@ -370,10 +374,12 @@ public class MainActivity extends Activity implements View.OnClickListener
 				f.delete();
 				}
 			f.createNewFile();
-			FileOutputStream stream = new FileOutputStream(f);
-			// Quality 100 is the top of the 0 to 100 JPEG scale.
-			export.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(f))
+				{
+				// Quality 100 is the top of the 0 to 100 JPEG scale. A failed write returns false.
+				if (!export.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+					throw new IOException("The picture could not be written");
+				}
 			// The exported copy is freed as soon as it has been written.
 			export.recycle();
 			System.gc();

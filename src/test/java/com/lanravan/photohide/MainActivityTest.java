@@ -55,6 +55,8 @@ public class MainActivityTest {
 	public void start() {
 		// The picture loads on the calling thread, so its result is posted before the test goes on.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The photo is static and outlives a test, as it outlives an activity; a new process has none.
+		ReflectionHelpers.setStaticField(CanvasView.class, "image", null);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		a = controller.get();
 	}
@@ -131,6 +133,14 @@ public class MainActivityTest {
 
 	@Test
 	public void galleryLoadsALargePhotoScaledDown() throws Exception {
+		// A file that can't be opened loads nothing, and the splash comes back.
+		Uri gone = Uri.fromFile(new File(a.getCacheDir(), "gone.jpg"));
+		openFromGallery(gone);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pnlSplash).getVisibility());
+		assertEquals(View.GONE, a.view.getVisibility());
+		assertTrue(a.btnOpen.isEnabled());
+		assertFalse(a.btnSave.isEnabled());
+
 		AlertDialog dialog = open();
 		assertEquals(1, shadowOf(dialog).getItems().length);
 		assertEquals("From gallery", shadowOf(dialog).getItems()[0]);
@@ -148,6 +158,11 @@ public class MainActivityTest {
 		assertEquals(1385, photo.getWidth());
 		assertEquals(866, photo.getHeight());
 		assertEquals(a.view.getWidth() / 1385f, (float) ReflectionHelpers.getField(a.view, "m_scale"), 1e-6f);
+
+		// A second file that can't be opened keeps this photo.
+		openFromGallery(gone);
+		assertEquals(1385, a.view.exportBitmap().getWidth());
+		assertEquals(View.VISIBLE, a.view.getVisibility());
 	}
 
 	@Test
@@ -159,9 +174,12 @@ public class MainActivityTest {
 		shadowOf(dialog).clickOnItem(0);
 		Intent capture = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		finishLoading(capture, new Intent().putExtra("data", Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888)));
-		assertEquals(90, a.view.exportBitmap().getWidth());
-		assertEquals(120, a.view.exportBitmap().getHeight());
+		// The camera's bitmap may be immutable; the export is drawn on a copy.
+		finishLoading(capture, new Intent().putExtra("data", Bitmap.createBitmap(new int[120 * 116], 120, 116, Bitmap.Config.ARGB_8888)));
+		assertEquals(120, a.view.exportBitmap().getWidth());
+		assertEquals(116, a.view.exportBitmap().getHeight());
+		// Fitted to the 320x296 view's width it would be 309 high, so the height fits instead.
+		assertEquals(a.view.getHeight() / 116f, (float) ReflectionHelpers.getField(a.view, "m_scale"), 1e-6f);
 		assertTrue(a.btnSave.isEnabled());
 	}
 
@@ -170,16 +188,19 @@ public class MainActivityTest {
 		openSmallPhoto();
 		stroke(100, 100, 140, 100);
 		assertEquals(1, faces().size());
-		assertBounds(faces().get(0).bounds, 30, 30, 90, 70);
-		assertEquals(60, faces().get(0).bitmap.getWidth());
-		assertEquals(40, faces().get(0).bitmap.getHeight());
+		assertBounds(faces().get(0).bounds, 40, 40, 80, 60);
+		assertEquals(40, faces().get(0).bitmap.getWidth());
+		assertEquals(20, faces().get(0).bitmap.getHeight());
 		assertTrue(a.btnBack.isEnabled());
 
 		// At the photo's corners the padding stops at its edges.
 		stroke(10, 10, 30, 10);
-		assertBounds(faces().get(1).bounds, 0, 0, 35, 25);
+		assertBounds(faces().get(1).bounds, 0, 0, 25, 15);
 		stroke(300, 190, 318, 198);
-		assertBounds(faces().get(2).bounds, 130, 75, 160, 100);
+		assertBounds(faces().get(2).bounds, 140, 85, 160, 100);
+		// A tap whose brush just reaches the photo's bottom edge leaves no patch.
+		stroke(100, 220, 100, 220);
+		assertEquals(3, faces().size());
 	}
 
 	@Test
@@ -196,7 +217,12 @@ public class MainActivityTest {
 		// The tapped point stays under the finger, and the brush is a quarter as wide.
 		time += 1000;
 		stroke(100, 100, 100, 100);
-		assertBounds(faces().get(0).bounds, 45, 45, 55.125f, 55);
+		assertBounds(faces().get(0).bounds, 47.5f, 47.5f, 52.625f, 52.5f);
+
+		// A new photo starts unzoomed, with the whole brush.
+		openSmallPhoto();
+		stroke(100, 100, 100, 100);
+		assertBounds(faces().get(0).bounds, 40, 40, 60.5f, 60);
 	}
 
 	@Test
