@@ -243,11 +243,11 @@ public class CanvasView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		boolean bRecycled = false;
+		boolean bImageReady = false;
 		if (image != null && !image.isRecycled())
-			bRecycled = true;
+			bImageReady = true;
 		
-		if (!isLoaded || !bRecycled)
+		if (!isLoaded || !bImageReady)
 		{
 			return;
 		}
@@ -337,9 +337,9 @@ public class CanvasView extends View {
 	 * image pixels (the mask's stroke width), clamped to the image. It pixelates that area, then
 	 * keeps only the pixels under the mask (DST_IN).
 	 */
-	private void blurFace(Path pathImage) {
+	private void blurFace(Path screenPath) {
 
-        Path pathImg = new Path(pathImage);
+        Path pathImg = new Path(screenPath);
         Matrix m = new Matrix(m_fromScreen);
 
         pathImg.transform(m);

@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private static final int EDIT_SETTINGS = 3;
 
 	AdView adView;
-	private static final String C_IntercitialId = "YOUR_ADMOB_PUBLISHER_ID";
+	private static final String C_PublisherId = "YOUR_ADMOB_PUBLISHER_ID";
 
 	/**
 	 * Banner refresh period in milliseconds, so 15000 means a new request every 15 seconds.
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	public ImageButton btnSettings;
 	public ImageButton btnRefresh;
 
-	public Bitmap loadingPiture = null;
+	public Bitmap loadingPicture = null;
 	public Uri loadingFileUri = null;
 
 	private AdRequest createAdRequest()
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				}
 			// Create an ad.
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adContainer);
-			adView = new AdView(this, AdSize.BANNER, C_IntercitialId);
+			adView = new AdView(this, AdSize.BANNER, C_PublisherId);
 			layout.addView(adView);
 			}
 		catch (Throwable e)
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		{
 		// A new interstitial is created on every call. It is shown as soon as its ad arrives, and
 		// load failures are ignored.
-		final InterstitialAd i = new InterstitialAd(this, C_IntercitialId);
+		final InterstitialAd i = new InterstitialAd(this, C_PublisherId);
 		i.setAdListener(new AdListener()
 			{
 
@@ -241,11 +241,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 			loadingFileUri = null;
 			}
 		else
-			if (loadingPiture != null && loadingPiture.isRecycled() == false)
+			if (loadingPicture != null && loadingPicture.isRecycled() == false)
 				{
-				view.loadImage(loadingPiture);
+				view.loadImage(loadingPicture);
 
-				loadingPiture = null;
+				loadingPicture = null;
 				loadingFileUri = null;
 				}
 		
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				{
 				case SELECT_PICTURE_GALLERY:
 					// Drops any earlier camera bitmap so that it is not kept alive.
-					loadingPiture = null;
+					loadingPicture = null;
 					Uri imageUri = data.getData();
 
 					if (imageUri != null)
@@ -296,10 +296,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 				case SELECT_PICTURE_CAMERA:
 					// Without an output uri, the camera returns a small thumbnail bitmap in the
 					// "data" extra.
-					loadingPiture = (Bitmap) data.getExtras().get("data");
+					loadingPicture = (Bitmap) data.getExtras().get("data");
 					loadingFileUri = null;
 
-					if (loadingPiture != null)
+					if (loadingPicture != null)
 						{
 
 						startLoading();
