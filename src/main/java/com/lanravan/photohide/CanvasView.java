@@ -144,7 +144,7 @@ public class CanvasView extends View {
         float width = image.getWidth();
         float height = image.getHeight();
         imageSize = new PointF(width, height);
-        boolean isVertical = (width < height ? true : false);
+        boolean isVertical = width < height;
         viewportSize = new PointF(getWidth(),getHeight());
         if (isVertical)
         {
@@ -258,7 +258,7 @@ public class CanvasView extends View {
             measure();
 		}
 
-        canvas.drawBitmap(image, m_toScreen, (Paint)null);
+        canvas.drawBitmap(image, m_toScreen, null);
 
 		
 		if (faces != null)
@@ -340,9 +340,7 @@ public class CanvasView extends View {
 	private void blurFace(Path screenPath) {
 
         Path pathImg = new Path(screenPath);
-        Matrix m = new Matrix(m_fromScreen);
-
-        pathImg.transform(m);
+        pathImg.transform(m_fromScreen);
 
 
 		RectF bounds = new RectF();
@@ -366,7 +364,7 @@ public class CanvasView extends View {
 		Bitmap maskImage = createMask(pathImg, bounds);
 
 		Canvas c = new Canvas(blurred);
-		Paint paint = new Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		c.drawBitmap(maskImage,  0, 0, paint);
 		

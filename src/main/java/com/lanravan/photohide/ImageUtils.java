@@ -65,8 +65,7 @@ public class ImageUtils {
 			try
 			{
 				ExifInterface exif = new ExifInterface(uri.getPath());
-				int rotation = (int)exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-				return rotation;
+				return exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 			}
 			catch(IOException ignored)
 			{
@@ -113,7 +112,7 @@ public class ImageUtils {
 			// find the first sample size that brings the image down to about 1.2 megapixels
 			double opt = 0;
 			do {
-				opt = (double)((1.0f / (Math.pow((double)sampleSizeBitmap, 2.0))) * (options.outWidth * options.outHeight));
+				opt = (1.0f / Math.pow(sampleSizeBitmap, 2.0)) * (options.outWidth * options.outHeight);
 				if (opt > 1200000) sampleSizeBitmap++;
 				else {
 					break;
@@ -135,8 +134,8 @@ public class ImageUtils {
 				// inSampleSize down to a power of two.
 				int height = b.getHeight();
 				int width = b.getWidth();
-				double y = Math.sqrt((double) (1200000 / ((double) width / height)));
-				double x = (y / (double) height) * width;
+				double y = Math.sqrt(1200000 / ((double) width / height));
+				double x = (y / height) * width;
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, (int) x, (int) y, true);
 				b.recycle();
 				result = scaledBitmap;

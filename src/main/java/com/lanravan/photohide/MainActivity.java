@@ -87,8 +87,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 	private AdRequest createAdRequest()
 		{
-		AdRequest r = new AdRequest();
-		return r;
+		return new AdRequest();
 		}
 
 	@Override
