@@ -3,6 +3,7 @@ package com.lanravan.photohide;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -315,9 +316,9 @@ public class CanvasView extends View {
 		m.setTranslate(-bounds.left, -bounds.top);
 		
 		path.transform(m);
-		c.drawColor(0x00000000);
+		c.drawColor(Color.TRANSPARENT);
 		Paint pathPaint = new Paint();
-		pathPaint.setColor(0xFFFFFFFF);
+		pathPaint.setColor(Color.WHITE);
 		pathPaint.setStyle(Paint.Style.FILL);
 		pathPaint.setStrokeJoin(Paint.Join.ROUND);
 		pathPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -44,14 +44,14 @@ public class SettingsActivity extends Activity  implements SeekBar.OnSeekBarChan
     
     public static void loadSettings(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(C_KEY, 0);
+        SharedPreferences settings = context.getSharedPreferences(C_KEY, Context.MODE_PRIVATE);
     	// Falls back to 15 when nothing has been saved yet.
     	blurSize=settings.getInt("blurSize", 15);
     }
     
     private void saveSettings()
     {
-    	SharedPreferences settings = getApplicationContext().getSharedPreferences(C_KEY, 0);
+    	SharedPreferences settings = getApplicationContext().getSharedPreferences(C_KEY, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt("blurSize", blurSize);    	
 

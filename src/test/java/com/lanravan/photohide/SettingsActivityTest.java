@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.SeekBar;
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsActivityTest {
 
 	private static SharedPreferences preferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("lanravan.photohide.settings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("lanravan.photohide.settings", Context.MODE_PRIVATE);
 	}
 
 	private static SeekBar seekBar(SettingsActivity settings) {
